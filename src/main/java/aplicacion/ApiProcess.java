@@ -553,6 +553,7 @@ public class ApiProcess {
 	private void cerrarWriter() {
 		synchronized (writerLock) {
 			cerrarWriterLocked();
+			currentDay = null;
 		}
 	}
 

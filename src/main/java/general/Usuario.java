@@ -74,6 +74,10 @@ public class Usuario {
         this.rsAlertas = rsAlertas;
     }
 
+    public void setValorParametro(Object nombreParametro, Object valor) {
+        parametros.put(nombreParametro, valor);
+    }
+
     /**
      * Only this lookup trims the name; the typed variants below use it exactly as given, so "x "
      * finds a value here but not in getValorParametroInt. A name with no entry makes get return

@@ -279,6 +279,83 @@ public class FichaApiPanel extends JPanel {
         }
     }
 
+    /** Barra horizontal del heap: llena al porcentaje, con el color del estado segun heap. */
+    private static class BarraMemoria extends JComponent {
+        private double porcentaje;
+        private long usadoMb;
+        private long maxMb;
+        private boolean activa;
+        BarraMemoria() {
+            setPreferredSize(new Dimension(280, 22));
+        }
+        void setDatos(double porcentaje, long usadoMb, long maxMb, boolean activa) {
+            this.porcentaje = porcentaje;
+            this.usadoMb = usadoMb;
+            this.maxMb = maxMb;
+            this.activa = activa;
+            repaint();
+        }
+        @Override protected void paintComponent(Graphics g) {
+            Graphics2D g2 = (Graphics2D) g.create();
+            g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            int w = getWidth() - 1;
+            int h = getHeight() - 1;
+            g2.setColor(new Color(0xEEEEEE));
+            g2.fillRoundRect(0, 0, w, h, 6, 6);
+            String texto = maxMb + " MB";
+            if (activa) {
+                int lleno = (int) Math.round(w * Math.min(100, Math.max(0, porcentaje)) / 100.0);
+                g2.setColor(ApiEstado.segunHeap(porcentaje).color());
+                g2.fillRoundRect(0, 0, lleno, h, 6, 6);
+                texto = String.format("%d / %d MB \u00b7 %.0f%%", usadoMb, maxMb, porcentaje);
+            }
+            g2.setColor(BORDE);
+            g2.drawRoundRect(0, 0, w, h, 6, 6);
+            g2.setFont(new Font("Segoe UI", Font.BOLD, 11));
+            g2.setColor(TEXTO);
+            int ty = (getHeight() + g2.getFontMetrics().getAscent() - g2.getFontMetrics().getDescent()) / 2;
+            g2.drawString(texto, 8, ty);
+            g2.dispose();
+        }
+    }
+
+    /** Mini grafica del porcentaje de heap de cada muestra, escala 0-100. */
+    private static class MiniGrafica extends JComponent {
+        private java.util.List<MetricasSnapshot> datos = Collections.emptyList();
+        MiniGrafica() {
+            setPreferredSize(new Dimension(280, 36));
+        }
+        void setDatos(java.util.List<MetricasSnapshot> datos) {
+            this.datos = datos;
+            repaint();
+        }
+        @Override protected void paintComponent(Graphics g) {
+            int n = datos.size();
+            if (n < 2) {
+                return;
+            }
+            Graphics2D g2 = (Graphics2D) g.create();
+            g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            g2.setColor(new Color(0x1E88E5));
+            g2.setStroke(new BasicStroke(1.5f));
+            int w = getWidth() - 1;
+            int h = getHeight() - 1;
+            int xAnt = 0;
+            int yAnt = 0;
+            for (int i = 0; i < n; i++) {
+                double p = Math.min(100, Math.max(0, datos.get(i).heapPorcentaje()));
+                int x = (int) Math.round((double) i / (n - 1) * w);
+                int y = h - (int) Math.round(p / 100.0 * h);
+                if (i > 0) {
+                    g2.drawLine(xAnt, yAnt, x, y);
+                }
+                xAnt = x;
+                yAnt = y;
+            }
+            g2.dispose();
+        }
+    }
+
     /** Borde redondeado de color de estado. */
     private static class RoundedBorder extends LineBorder {
         private final int arc;
