@@ -27,9 +27,7 @@ public class WrapLayout extends FlowLayout {
 
     @Override
     public Dimension minimumLayoutSize(Container target) {
-        Dimension d = tamanoEnFilas(target, false);
-        d.width -= getHgap() + 1;
-        return d;
+        return tamanoEnFilas(target, false);
     }
 
     private Dimension tamanoEnFilas(Container target, boolean preferido) {

@@ -126,12 +126,11 @@ class FrmInicioFichasTest {
         return p;
     }
 
-    private FrmInicioFichas abrir() {
+    private void abrir() {
         enEdt(() -> {
             frm = new FrmInicioFichas();
             frm.setVisible(true);
         });
-        return frm;
     }
 
     private List<FichaApiPanel> fichas() {
