@@ -19,7 +19,6 @@ import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -310,11 +309,11 @@ public class ApiProcess {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-		}, Executors.newSingleThreadExecutor(r -> {
+		}, r -> {
 			Thread t = new Thread(r, "histo-" + cfg.getApiName());
 			t.setDaemon(true);
-			return t;
-		}));
+			t.start();
+		});
 	}
 
 	public CompletableFuture<Path> volcarHeap() {
@@ -335,11 +334,11 @@ public class ApiProcess {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-		}, Executors.newSingleThreadExecutor(r -> {
+		}, r -> {
 			Thread t = new Thread(r, "heapdump-" + cfg.getApiName());
 			t.setDaemon(true);
-			return t;
-		}));
+			t.start();
+		});
 	}
 
 	public JmxMonitor jmx() {
@@ -424,7 +423,7 @@ public class ApiProcess {
 		try {
 			int code = p.waitFor();
 			exitCode = code;
-			if (!detenerPorUsuario) {
+			if (!detenerPorUsuario && process == p) {
 				registrarLineaLauncher("==== Proceso terminado con codigo " + code + " ====");
 				cambiarEstado(ApiEstado.ERROR_PROCESO);
 				// limpia conexion JMX colgada

@@ -22,6 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import utilitarios.DBManager;
 
@@ -186,7 +187,7 @@ public class FrmInicio extends FrmBase {
             while ((line = reader.readLine()) != null) {
                 String prefix = isError ? "[ERROR] " : "";
                 appendLog(prefix + line + "\n");
-                logArea.setCaretPosition(logArea.getDocument().getLength());
+                SwingUtilities.invokeLater(() -> logArea.setCaretPosition(logArea.getDocument().getLength()));
             }
         } catch (Exception ex) {
             appendLog("Error en la lectura del log: " + ex.getClass().getName() + " - " + ex.getMessage() + "\n");
@@ -203,7 +204,12 @@ public class FrmInicio extends FrmBase {
         }
     }
 
+    // Los hilos que leen el proceso pasan la linea al hilo de Swing, dueno del formato y del area.
     private void appendLog(String message) {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(() -> appendLog(message));
+            return;
+        }
         String timestamp = timestampFormat.format(new Date());
         logArea.append("[" + timestamp + "] " + message + "\n");
         logArea.setCaretPosition(logArea.getDocument().getLength());

@@ -62,7 +62,7 @@ public class DlgBase extends javax.swing.JDialog {
                 MensajesDefinidos.error(this, resultado.get("error").toString(), "");
             }
         }
-        if(this.usuarioSys==null){ // Si no se recibe el usuario se buscar el usuario con id 1 como default
+        if(this.usuarioSys==null && dbm != null){ // Si no se recibe el usuario se buscar el usuario con id 1 como default
             try{
                 this.usuarioSys = new Usuario(1, dbm);
                  this.usuarioSys=this.usuarioSys;
@@ -73,7 +73,9 @@ public class DlgBase extends javax.swing.JDialog {
         }else{
             this.usuarioSys=this.usuarioSys;
         }
-        dbm.setUsuarioId(this.usuarioSys.getUsuarioId());
+        if (dbm != null && this.usuarioSys != null) {
+            dbm.setUsuarioId(this.usuarioSys.getUsuarioId());
+        }
         this.SetBackground();
         if (getAplicarEstandaresIni()) {
             // se aplica el estandar de componentes del sistema.

@@ -50,7 +50,7 @@ public class FrmBase extends JFrame {
                 MensajesDefinidos.error(this, resultado.get("error").toString(), "");
             }
         }
-        if(usuarioSys==null){ // Si no se recibe el usuario se buscar el usuario con id 1 como default
+        if(usuarioSys==null && this.dbm != null){ // Si no se recibe el usuario se buscar el usuario con id 1 como default
             try{
                 this.usuarioSys = new Usuario(1, this.dbm);
                 this.usuarioSys=this.usuarioSys;
@@ -61,7 +61,9 @@ public class FrmBase extends JFrame {
         }else{
             this.usuarioSys=usuarioSys;
         }
-        this.dbm.setUsuarioId(this.usuarioSys.getUsuarioId());
+        if (this.dbm != null && this.usuarioSys != null) {
+            this.dbm.setUsuarioId(this.usuarioSys.getUsuarioId());
+        }
         setIconImage(new ImageIcon(getClass().getResource("/imagenes/Notification-32.png")).getImage());
     }
     public void SetBackground(){

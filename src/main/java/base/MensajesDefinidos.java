@@ -37,7 +37,7 @@ public class MensajesDefinidos {
     
     // dialogo de Ingreso
     public static String ingreso(Component comp, String mensaje, String titulo) {
-        String val = JOptionPane.showInputDialog(comp, mensaje, "Ingreso " + titulo, JOptionPane.ERROR_MESSAGE);
+        String val = JOptionPane.showInputDialog(comp, mensaje, "Ingreso " + titulo, JOptionPane.QUESTION_MESSAGE);
         
         return (val == null ? "" : val);    }
     

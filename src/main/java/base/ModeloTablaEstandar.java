@@ -156,10 +156,10 @@ public class ModeloTablaEstandar extends AbstractTableModel {
     public void setValueAt(Object valor, int row, int col) {
         Object valorOld = getValueAt(row, col);
         Object[] fila = (Object[]) datos.get(row);
-        if (valor != null && valorOld != null) {
+        if (valor != null) {
             // Precaucion en el caso de que al editar la celda contra un numero,
             // si o si el dato deveria llegar un valor entero.
-            if (valor.toString().trim().length() > valorOld.toString().trim().length()
+            if (valorOld != null && valor.toString().trim().length() > valorOld.toString().trim().length()
                 && valorOld.toString().trim().equals(valor.toString().trim().substring(0, valorOld.toString().trim().length()))
                 && ultimaFilaEditada == row && UltimaColumnaEditada == col) {
                 if (valor instanceof Integer) {

@@ -29,13 +29,16 @@ public class Usuario {
     /**
      * Reads the row whose usuario_id equals cod and copies its id, login and name. The cursor is
      * moved with a single next() and the ResultSet is closed before returning, so the object keeps
-     * no open cursor. A database failure reaches the caller as the SQLException.
+     * no open cursor. A database failure, or an id with no row, reaches the caller as an SQLException.
      */
     public Usuario(Integer cod, DBManager dbm) throws SQLException {
         String cquery = "select usuario_id,usuario_nombre,usuario_login from "
                 + "sh_principal.tbl_gen_usuario where usuario_id=" + cod;
         ResultSet rs = dbm.doQuerySelect2(cquery);
-        rs.next();
+        if (!rs.next()) {
+            rs.close();
+            throw new SQLException("No existe el usuario " + cod);
+        }
         usuarioId = rs.getInt("usuario_id");
         usuarioLogin = rs.getString("usuario_login");
         usuarioNombre = rs.getString("usuario_nombre");

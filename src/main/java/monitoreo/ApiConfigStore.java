@@ -3,8 +3,8 @@
  * whose values act as defaults, and one file per API. The constructor creates the directory and
  * loads the globals at once, so cargar always sees them; the global setters change only memory
  * until guardarGlobal is called. cargar fills any missing key from the globals or the built-in
- * constants and hands out a JMX port that no other API file uses. It saves a new API immediately
- * so that port stays the same next time.
+ * constants and hands out a JMX port that no other API file uses. It saves a new API, or one
+ * that got a new port, immediately so that port stays the same next time.
  */
 package monitoreo;
 
@@ -99,7 +99,7 @@ public class ApiConfigStore {
         Path file = archivoApi(apiName);
         Properties p = new Properties();
         // A missing file marks a new API. An existing file that cannot be read is treated like an
-        // empty one, but it is not rewritten.
+        // empty one.
         boolean creando = !Files.exists(file);
         if (!creando) {
             try (InputStream in = Files.newInputStream(file)) {
@@ -115,18 +115,18 @@ public class ApiConfigStore {
         int    jmxPort  = parseInt(p.getProperty("jmx.port"),     -1);
         String extra    = p.getProperty("extra.vm.args", "");
         boolean auto    = Boolean.parseBoolean(p.getProperty("auto.start", "false"));
-        // A port that is absent, zero, negative or not a number gets the next free one. For an
-        // existing file this new port is not written back, so a later lookup may pick a different
-        // one.
-        if (jmxPort <= 0) jmxPort = siguientePuertoJmxLibre();
+        // A port that is absent, zero, negative or not a number gets the next free one, and the
+        // file is written back so that the next API does not take the same port.
+        boolean puertoNuevo = jmxPort <= 0;
+        if (puertoNuevo) jmxPort = siguientePuertoJmxLibre();
 
         ApiConfig cfg = new ApiConfig(apiName, heapInit, heapMax, jmxPort, extra, auto);
         cfg.setMetaspaceMaxMb (parseInt(p.getProperty("metaspace.max.mb"),   DEFAULT_METASPACE_MAX_MB));
         cfg.setClassSpaceMaxMb(parseInt(p.getProperty("class.space.max.mb"), DEFAULT_CLASS_SPACE_MAX_MB));
         cfg.setCodeCacheMaxMb (parseInt(p.getProperty("code.cache.max.mb"),  DEFAULT_CODE_CACHE_MAX_MB));
         cfg.setThreadStackKb  (parseInt(p.getProperty("thread.stack.kb"),    DEFAULT_THREAD_STACK_KB));
-        // Si era nueva, la guardo con el puerto asignado para que sea estable la proxima vez
-        if (creando) guardar(cfg);
+        // Si era nueva o no tenia puerto, la guardo con el puerto asignado para que sea estable la proxima vez
+        if (creando || puertoNuevo) guardar(cfg);
         return cfg;
     }
 

@@ -13,6 +13,7 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.nio.file.Path;
 import java.util.List;
@@ -34,6 +35,7 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.text.DefaultCaret;
 
 import monitoreo.HistogramaItem;
 import monitoreo.JmxMonitor;
@@ -128,6 +130,8 @@ public class DlgDetalleApi extends JDialog {
         logArea.setEditable(false);
         logArea.setFont(new Font("Consolas", Font.PLAIN, 12));
         logArea.setBackground(Color.WHITE);
+        // setText no mueve el cursor (ni la vista); solo se baja al final con auto-scroll.
+        ((DefaultCaret) logArea.getCaret()).setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
         JCheckBox chk = new JCheckBox("Auto-scroll", autoScroll);
         chk.addActionListener(e -> autoScroll = chk.isSelected());
         JButton limpiar = new JButton("Limpiar vista");
@@ -242,8 +246,9 @@ public class DlgDetalleApi extends JDialog {
         if (!haySeleccion) {
             String tail = api.tailLogDesde(marcaLimpiarLog, 2000);
             if (!tail.equals(logArea.getText())) {
-                int caret = logArea.getCaretPosition();
-                boolean estabaAlFinal = caret >= logArea.getDocument().getLength() - 1;
+                // Al final = la vista muestra la ultima linea (el cursor no sigue a la rueda del raton).
+                Rectangle visible = logArea.getVisibleRect();
+                boolean estabaAlFinal = visible.y + visible.height >= logArea.getHeight();
                 logArea.setText(tail);
                 if (autoScroll || estabaAlFinal) {
                     logArea.setCaretPosition(logArea.getDocument().getLength());

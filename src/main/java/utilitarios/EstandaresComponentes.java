@@ -140,7 +140,7 @@ public class EstandaresComponentes {
                     chk.setSelected(false);
                 } else if (componentes[i].getName() != null && componentes[i] instanceof JComboBox) {
                     JComboBox cbo = (JComboBox) componentes[i];
-                    cbo.setSelectedIndex(0);
+                    cbo.setSelectedIndex(cbo.getItemCount() > 0 ? 0 : -1);
                 }
             }
             if (componentes[i] instanceof javax.swing.JPanel) {

@@ -246,7 +246,8 @@ public class JFileChooserTuned {
             File f = (File) evt.getNewValue();
             if (f != null && f.isFile() && isImageFile(f)) {
                 try {
-                    ImageIcon icon = new ImageIcon(f.getAbsolutePath());
+                    // ImageIO devuelve null si no sabe leer el formato (p. ej. WebP): "Sin vista previa".
+                    ImageIcon icon = new ImageIcon(javax.imageio.ImageIO.read(f));
                     Image scaled = icon.getImage().getScaledInstance(200, 150, Image.SCALE_SMOOTH);
                     previewImg.setIcon(new ImageIcon(scaled));
                     previewImg.setText(null);

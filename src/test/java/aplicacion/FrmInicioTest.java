@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static pruebas.UtilPruebas.alAparecer;
 import static pruebas.UtilPruebas.buscar;
 import static pruebas.UtilPruebas.enEdt;
 import static pruebas.UtilPruebas.esperar;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import javax.swing.JButton;
@@ -82,6 +84,11 @@ class FrmInicioTest {
     @Test
     void iniciarMuestraLasLineasConHoraYDetenerTerminaElJar() throws IOException {
         abrir("jar.path=" + jarEjemplo().getPath());
+        AtomicBoolean fueraDelEdt = new AtomicBoolean();
+        enEdt(() -> buscar(frm, JTextArea.class, a -> true).getDocument()
+                .addUndoableEditListener(e -> {
+                    if (!SwingUtilities.isEventDispatchThread()) fueraDelEdt.set(true);
+                }));
         clic("Iniciar");
         String ts = "\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\] ";
         esperar("lineas del jar", 10000, () -> log().matches("(?s).*" + ts + "api-ejemplo iniciada.*")
@@ -91,6 +98,22 @@ class FrmInicioTest {
         assertTrue(log().contains("Aplicaci\u00f3n detenida."));
         esperar("jar terminado", 10000, () -> ProcessHandle.current().descendants()
                 .noneMatch(h -> h.info().commandLine().orElse("").contains("api-ejemplo.jar")));
+        assertFalse(fueraDelEdt.get(), "el log se escribio fuera del hilo de Swing");
+    }
+
+    @Test
+    void sinBaseDeDatosMuestraElErrorYAbreIgual() throws IOException {
+        String principal = ValoresEstaticos.url_db;
+        String alternativa = ValoresEstaticos.url_db_alternativa;
+        ValoresEstaticos.url_db = ValoresEstaticos.url_db_alternativa = "jdbc:postgresql://127.0.0.1:1/db_log";
+        try {
+            alAparecer("Error", d -> buscar(d, JButton.class, b -> "Aceptar".equals(b.getText())).doClick());
+            abrir("jar.path=" + jarEjemplo().getPath());
+            assertTrue(frm.isShowing());
+        } finally {
+            ValoresEstaticos.url_db = principal;
+            ValoresEstaticos.url_db_alternativa = alternativa;
+        }
     }
 
     @Test

@@ -56,6 +56,8 @@ class ModeloTablaEstandarTest {
         assertArrayEquals(new Object[] { null, 1, 2 }, new Object[] { m.getValueAt(0, 0), m.getValueAt(1, 0), m.getValueAt(2, 0) });
         m.ordenarDatosPorColumna(1, false);
         assertEquals("c", m.getValueAt(0, 1));
+        m.setValueAt(3, 0, 0); // una celda vacia se llena al editarla
+        assertEquals(3, m.getValueAt(0, 0));
         m.limpiar();
         assertEquals(0, m.getRowCount());
     }
