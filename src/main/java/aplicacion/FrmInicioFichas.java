@@ -368,7 +368,7 @@ public class FrmInicioFichas extends JFrame implements FichaApiPanel.Acciones {
                         + "\u00B7 Huella estimada corriendo: ~%d MB / RAM %d MB%s",
                 total, corriendo, problemas, MetricasSnapshot.mb(usadoBytes), MetricasSnapshot.mb(maxBytes),
                 huellaCorriendoMb, ramSistemaMb, warn));
-        lblTotales.setForeground(warn.isEmpty() ? TEXTO : new Color(198, 40, 40));
+        lblTotales.setForeground(warn.isEmpty() ? TEXTO : BTN_ROJO);
     }
 
     // =====================================================================
@@ -407,8 +407,8 @@ public class FrmInicioFichas extends JFrame implements FichaApiPanel.Acciones {
         }
         if (tA == 1) {
             // Dentro de "corriendo": el que consume MAS memoria bruta (heap usado) va primero.
-            long heapA = a.ultimaMetrica() != null ? a.ultimaMetrica().heapUsadoBytes / (1024 * 1024) : 0;
-            long heapB = b.ultimaMetrica() != null ? b.ultimaMetrica().heapUsadoBytes / (1024 * 1024) : 0;
+            long heapA = a.ultimaMetrica() != null ? MetricasSnapshot.mb(a.ultimaMetrica().heapUsadoBytes) : 0;
+            long heapB = b.ultimaMetrica() != null ? MetricasSnapshot.mb(b.ultimaMetrica().heapUsadoBytes) : 0;
             int byHeap = Long.compare(heapB, heapA); // mayor primero
             if (byHeap != 0) {
                 return byHeap;
@@ -437,7 +437,7 @@ public class FrmInicioFichas extends JFrame implements FichaApiPanel.Acciones {
                     .getOperatingSystemMXBean();
             if (bean instanceof com.sun.management.OperatingSystemMXBean) {
                 long bytes = ((com.sun.management.OperatingSystemMXBean) bean).getTotalPhysicalMemorySize();
-                return bytes / (1024 * 1024);
+                return MetricasSnapshot.mb(bytes);
             }
         } catch (Throwable ignored) {
         }
@@ -594,7 +594,7 @@ public class FrmInicioFichas extends JFrame implements FichaApiPanel.Acciones {
         verDetalle(api);
         DlgDetalleApi d = detalles.get(api.getApiName());
         if (d != null) {
-            d.mostrarTab(4);
+            d.mostrarTab(DlgDetalleApi.TAB_HISTO);
         }
     }
 

@@ -27,10 +27,10 @@ public class ApiConfig {
      * Tapas para los pools de memoria off-heap (metaspace, class space,
      * code cache) y tamaño del stack de cada thread.
      */
-    private int metaspaceMaxMb     = 192;
-    private int classSpaceMaxMb    = 64;
-    private int codeCacheMaxMb     = 96;
-    private int threadStackKb      = 512;
+    private int metaspaceMaxMb     = ApiConfigStore.DEFAULT_METASPACE_MAX_MB;
+    private int classSpaceMaxMb    = ApiConfigStore.DEFAULT_CLASS_SPACE_MAX_MB;
+    private int codeCacheMaxMb     = ApiConfigStore.DEFAULT_CODE_CACHE_MAX_MB;
+    private int threadStackKb      = ApiConfigStore.DEFAULT_THREAD_STACK_KB;
 
     public ApiConfig() {}
 
