@@ -51,7 +51,6 @@ public class DlgBase extends javax.swing.JDialog {
     }
     public void iniciar() {
         setComponentes(this.getContentPane().getComponents()); // Obtiene todos los componentes en el contenedor principal.
-        dbm=this.dbm;
         if (dbm == null) {
             HashMap<String, Object> resultado = Aplicacion.conetarDB();
             if (resultado.get("error").toString().isEmpty()) {
@@ -65,13 +64,9 @@ public class DlgBase extends javax.swing.JDialog {
         if(this.usuarioSys==null && dbm != null){ // Si no se recibe el usuario se buscar el usuario con id 1 como default
             try{
                 this.usuarioSys = new Usuario(1, dbm);
-                 this.usuarioSys=this.usuarioSys;
-                
             } catch (SQLException ex) {
                 MensajesDefinidos.error(this, "Error al encontrar el usuario." + ex, "SQL");
             }
-        }else{
-            this.usuarioSys=this.usuarioSys;
         }
         if (dbm != null && this.usuarioSys != null) {
             dbm.setUsuarioId(this.usuarioSys.getUsuarioId());

@@ -53,8 +53,6 @@ public class FrmBase extends JFrame {
         if(usuarioSys==null && this.dbm != null){ // Si no se recibe el usuario se buscar el usuario con id 1 como default
             try{
                 this.usuarioSys = new Usuario(1, this.dbm);
-                this.usuarioSys=this.usuarioSys;
-                
             } catch (SQLException ex) {
                 MensajesDefinidos.error(this, "Error al encontrar el usuario." + ex, "SQL");
             }

@@ -104,8 +104,7 @@ public class ModeloTablaEstandar extends AbstractTableModel {
     }
 
     public Object[] eliminarFila(int fila) {
-        Object[] removida = (Object[]) datos.remove(fila);
-        return removida;
+        return (Object[]) datos.remove(fila);
     }
 
     @Override
