@@ -372,7 +372,7 @@ public class FrmInicioFichas extends JFrame implements FichaApiPanel.Acciones {
     }
 
     // =====================================================================
-    // Orden dinamico por consumo (heap usado) \u2014 APIs que mas comen, arriba
+    // Orden dinamico por consumo (heap usado) — APIs que mas comen, arriba
     // =====================================================================
 
     /** Recalcula el orden y re-coloca las fichas SOLO si el orden cambio (sin parpadeo). */
@@ -398,7 +398,7 @@ public class FrmInicioFichas extends JFrame implements FichaApiPanel.Acciones {
         grid.repaint();
     }
 
-    /** Tier: 0 = fallas (arriba, atencion inmediata) \u00B7 1 = corriendo (por consumo vivo) \u00B7 2 = detenidas (abajo). */
+    /** Tier: 0 = fallas (arriba, atencion inmediata) · 1 = corriendo (por consumo vivo) · 2 = detenidas (abajo). */
     private int compararPorConsumo(ApiProcess a, ApiProcess b) {
         int tA = tierDeOrden(a.getEstado());
         int tB = tierDeOrden(b.getEstado());
