@@ -187,7 +187,6 @@ public class FrmInicio extends FrmBase {
             while ((line = reader.readLine()) != null) {
                 String prefix = isError ? "[ERROR] " : "";
                 appendLog(prefix + line + "\n");
-                SwingUtilities.invokeLater(() -> logArea.setCaretPosition(logArea.getDocument().getLength()));
             }
         } catch (Exception ex) {
             appendLog("Error en la lectura del log: " + ex.getClass().getName() + " - " + ex.getMessage() + "\n");
